@@ -1,0 +1,263 @@
+package app.ui.text;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.text.TextPaint;
+import android.util.Log;
+
+import androidx.core.content.c.h;
+
+import c.a.a.a.k;
+
+public class TextAppearance {
+    private static final String TAG = "TextAppearance";
+
+    private boolean fontResolved = false;
+    /** Size of the text (in pixels). */
+    public float textSize;
+    /** ColorStateList for the text. */
+    public final ColorStateList textColor;
+    /** Style (normal, bold, italic) of the text. */
+    public final int textStyle;
+    /** Typeface (normal, sans, serif, monospace) of the text. */
+    public final int fontFamily;
+    /** Font resource Id of the Typeface. */
+    private final int fontResId;
+    public final String fontName;
+    /** ColorStateList for the text's shadow color */
+    public final ColorStateList shadowColor;
+    /** Horizontal offset of the text's shadow */
+    public final float shadowDx;
+    /** Vertical offset of the text's shadow */
+    public final float shadowDy;
+    /** Radius of the text's shadow */
+    public final float shadowRadius;
+    /** Indicator of letter spacing has been explicitly set */
+    public final boolean hasLetterSpacing;
+    /** Value of the text's letter spacing */
+    public final float letterSpacing;
+
+    private Typeface font;
+
+    public TextAppearance(Context context, int id) {
+        TypedArray a = context.obtainStyledAttributes(id, k.z2);
+        textSize = a.getDimension(k.A2, 0);
+        textColor = c.a(context, a, k.D2);
+        c.a(context, a, k.E2);
+        c.a(context, a, k.F2);
+        textStyle = a.getInt(k.C2, Typeface.NORMAL);
+        fontFamily = a.getInt(k.B2, 1);
+        final int fontFamilyId = c.e(a,
+                k.L2,
+                k.K2);
+        fontResId = a.getResourceId(fontFamilyId, 0);
+        fontName = a.getString(fontFamilyId);
+        a.getBoolean(k.M2, false);
+        shadowColor = c.a(context, a, k.G2);
+        shadowDx = a.getFloat(k.H2, 0);
+        shadowDy = a.getFloat(k.I2, 0);
+        shadowRadius = a.getFloat(k.J2, 0);
+        a.recycle();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            TypedArray aLineSpacing = context.obtainStyledAttributes(id, k.P1);
+            hasLetterSpacing =
+                    aLineSpacing.hasValue(k.Q1);
+            letterSpacing = aLineSpacing.getFloat(k.Q1, 0);
+            aLineSpacing.recycle();
+        }
+        else {
+            hasLetterSpacing = false;
+            letterSpacing = 0;
+        }
+    }
+
+
+    private void ensureTypeface() {
+        if (font == null && fontName != null) {
+            font = Typeface.create(fontName, textStyle);
+        }
+        if (font == null) {
+            Typeface fontFamilyTypeface;
+            switch (fontFamily) {
+                case 1:
+                    fontFamilyTypeface = Typeface.SANS_SERIF;
+                    break;
+                case 2:
+                    fontFamilyTypeface = Typeface.SERIF;
+                    break;
+                case 3:
+                    fontFamilyTypeface = Typeface.MONOSPACE;
+                    break;
+                case 0:
+                default:
+                    fontFamilyTypeface = Typeface.DEFAULT;
+                    break;
+            }
+            font = Typeface.create(fontFamilyTypeface, textStyle);
+        }
+    }
+
+
+    private boolean isFontAvailable(Context context) {
+        if (e.a()) {
+            return true;
+        }
+
+        if (fontResId != 0) {
+            final Typeface systemFont = h.c(context, fontResId);
+            return systemFont != null;
+        }
+        return false;
+    }
+
+    public Typeface getTypeface() {
+        ensureTypeface();
+        return font;
+    }
+
+    public Typeface loadTypeface(Context context) {
+        if (fontResolved) {
+            return font;
+        }
+        if (!context.isRestricted()) {
+            try {
+                font = h.g(context, fontResId);
+                if (font != null) {
+                    font = Typeface.create(font, textStyle);
+                }
+            } catch (UnsupportedOperationException e) {
+                // Falls back to the family typeface below.
+            } catch (Resources.NotFoundException e) {
+                // Falls back to the family typeface below.
+            } catch (Exception e) {
+                Log.d(TAG, "Error loading font " + fontName, e);
+            }
+        }
+
+        ensureTypeface();
+        fontResolved = true;
+        return font;
+    }
+
+    public void applyFontAsync(Context context, final TextPaint paint, final f callback) {
+        applyTypeface(paint, getTypeface());
+        fetchFont(context, new f() {
+            @Override
+            public void b(Typeface typeface, boolean resolvedFromFontCache) {
+                applyTypeface(paint, typeface);
+                callback.b(typeface, resolvedFromFontCache);
+            }
+
+            @Override
+            public void a(int reason) {
+                callback.a(reason);
+            }
+        });
+    }
+
+    public void fetchFont(Context context, final f callback) {
+        if (isFontAvailable(context)) {
+            loadTypeface(context);
+        } else {
+            ensureTypeface();
+        }
+        if (fontResId == 0) {
+            fontResolved = true;
+        }
+
+        if (fontResolved) {
+            callback.b(font, true);
+            return;
+        }
+
+        try {
+            h.i(context, fontResId, new h.d() {
+                @Override
+                public void d(int result) {
+                    fontResolved = true;
+                    callback.a(result);
+                }
+
+                @Override
+                public void e(Typeface typeface) {
+                    font = Typeface.create(typeface, textStyle);
+                    fontResolved = true;
+                    callback.b(font, false);
+                }
+            }, null);
+        } catch (Resources.NotFoundException e) {
+            fontResolved = true;
+            callback.a(1);
+        } catch (Exception e) {
+            Log.d(TAG, "Error loading font " + fontName, e);
+            fontResolved = true;
+            callback.a(-3);
+        }
+    }
+
+    /**
+     * Applies the font, style, color, and shadow values in the text appearance to the given
+     * paint, in the given context.
+     *
+     * @param context    to check for resources
+     * @param paint      to apply values to
+     * @param callback callback for when the font has been loaded.
+     */
+    public void applyToPaint(Context context, TextPaint paint,
+                                    f callback) {
+        applyFont(context, paint, callback);
+        ColorStateList textColor = this.textColor;
+        paint.setColor(textColor != null
+                ? textColor.getColorForState(paint.drawableState, textColor.getDefaultColor())
+                : Color.BLACK);
+
+        final float shadowRadius = this.shadowRadius;
+        final float shadowDx = this.shadowDx;
+        final float shadowDy = this.shadowDy;
+        final ColorStateList shadowColor = this.shadowColor;
+        paint.setShadowLayer(shadowRadius, shadowDx, shadowDy,
+                shadowColor != null
+                        ? shadowColor.getColorForState(paint.drawableState,
+                        shadowColor.getDefaultColor()) : Color.TRANSPARENT);
+    }
+
+    /**
+     * Applies the font from the TextAppearance object to the given TextPaint.
+     *
+     * @param context the Context for accessing fonts
+     * @param tp      the TextPaint object to be updated
+     */
+    public void applyFont(Context context, final TextPaint tp,
+                                 f callback) {
+        if (isFontAvailable(context)) {
+            applyTypeface(tp, loadTypeface(context));
+        } else {
+            applyFontAsync(context, tp, callback);
+        }
+    }
+
+    /**
+     * Applies the typeface to the given TextPaint.
+     *
+     * @param tp the TextPaint object to be updated
+     */
+    public void applyTypeface(TextPaint tp, Typeface typeface) {
+        tp.setTypeface(typeface);
+
+        final int fakeStyle = textStyle & ~typeface.getStyle();
+        tp.setFakeBoldText((fakeStyle & Typeface.BOLD) != 0);
+        tp.setTextSkewX((fakeStyle & Typeface.ITALIC) != 0 ? -0.25f : 0);
+
+        tp.setTextSize(textSize);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && hasLetterSpacing) {
+            tp.setLetterSpacing(letterSpacing);
+        }
+    }
+}
