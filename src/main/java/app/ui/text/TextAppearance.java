@@ -10,9 +10,9 @@ import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
 
-import androidx.core.content.c.h;
+import androidx.core.content.res.ResourcesCompat;
 
-import c.a.a.a.k;
+import com.pelreren.enterprise.android.pwa.deltekcostpoint.R;
 
 public class TextAppearance {
     private static final String TAG = "TextAppearance";
@@ -45,30 +45,30 @@ public class TextAppearance {
     private Typeface font;
 
     public TextAppearance(Context context, int id) {
-        TypedArray a = context.obtainStyledAttributes(id, k.z2);
-        textSize = a.getDimension(k.A2, 0);
-        textColor = c.a(context, a, k.D2);
-        c.a(context, a, k.E2);
-        c.a(context, a, k.F2);
-        textStyle = a.getInt(k.C2, Typeface.NORMAL);
-        fontFamily = a.getInt(k.B2, 1);
+        TypedArray a = context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        textSize = a.getDimension(R.styleable.TextAppearance_android_textSize, 0);
+        textColor = c.a(context, a, R.styleable.TextAppearance_android_textColor);
+        c.a(context, a, R.styleable.TextAppearance_android_textColorHint);
+        c.a(context, a, R.styleable.TextAppearance_android_textColorLink);
+        textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, Typeface.NORMAL);
+        fontFamily = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
         final int fontFamilyId = c.e(a,
-                k.L2,
-                k.K2);
+                R.styleable.TextAppearance_fontFamily,
+                R.styleable.TextAppearance_android_fontFamily);
         fontResId = a.getResourceId(fontFamilyId, 0);
         fontName = a.getString(fontFamilyId);
-        a.getBoolean(k.M2, false);
-        shadowColor = c.a(context, a, k.G2);
-        shadowDx = a.getFloat(k.H2, 0);
-        shadowDy = a.getFloat(k.I2, 0);
-        shadowRadius = a.getFloat(k.J2, 0);
+        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        shadowColor = c.a(context, a, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0);
+        shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0);
+        shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0);
         a.recycle();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            TypedArray aLineSpacing = context.obtainStyledAttributes(id, k.P1);
+            TypedArray aLineSpacing = context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
             hasLetterSpacing =
-                    aLineSpacing.hasValue(k.Q1);
-            letterSpacing = aLineSpacing.getFloat(k.Q1, 0);
+                    aLineSpacing.hasValue(R.styleable.MaterialTextAppearance_android_letterSpacing);
+            letterSpacing = aLineSpacing.getFloat(R.styleable.MaterialTextAppearance_android_letterSpacing, 0);
             aLineSpacing.recycle();
         }
         else {
@@ -110,7 +110,7 @@ public class TextAppearance {
         }
 
         if (fontResId != 0) {
-            final Typeface systemFont = h.c(context, fontResId);
+            final Typeface systemFont = ResourcesCompat.getCachedFont(context, fontResId);
             return systemFont != null;
         }
         return false;
@@ -127,7 +127,7 @@ public class TextAppearance {
         }
         if (!context.isRestricted()) {
             try {
-                font = h.g(context, fontResId);
+                font = ResourcesCompat.getFont(context, fontResId);
                 if (font != null) {
                     font = Typeface.create(font, textStyle);
                 }
@@ -177,15 +177,15 @@ public class TextAppearance {
         }
 
         try {
-            h.i(context, fontResId, new h.d() {
+            ResourcesCompat.getFont(context, fontResId, new ResourcesCompat.FontCallback() {
                 @Override
-                public void d(int result) {
+                public void onFontRetrievalFailed(int result) {
                     fontResolved = true;
                     callback.a(result);
                 }
 
                 @Override
-                public void e(Typeface typeface) {
+                public void onFontRetrieved(Typeface typeface) {
                     font = Typeface.create(typeface, textStyle);
                     fontResolved = true;
                     callback.b(font, false);

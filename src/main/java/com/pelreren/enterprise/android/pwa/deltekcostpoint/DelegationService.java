@@ -1,8 +1,6 @@
 package com.pelreren.enterprise.android.pwa.deltekcostpoint;
 
-import com.google.androidbrowserhelper.trusted.l;
-
-public class DelegationService extends l
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService
 {
 
     @Override

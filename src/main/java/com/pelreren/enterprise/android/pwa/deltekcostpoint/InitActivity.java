@@ -11,9 +11,9 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class InitActivity extends c
+public class InitActivity extends AppCompatActivity
 {
     private WebView webView;
 
@@ -92,7 +92,7 @@ public class InitActivity extends c
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        A().l();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_init);
         setLoading(false);

@@ -12,8 +12,6 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.google.androidbrowserhelper.trusted.n;
-
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -24,7 +22,7 @@ import java.net.URLConnection;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class LauncherActivity extends n {
+public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
     class TrustCheckTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params)
@@ -90,7 +88,7 @@ public class LauncherActivity extends n {
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.setVisibility(WebView.INVISIBLE);
 
-        k();
+        launchTwa();
     }
 
     private void redirectTo(String url) {
@@ -136,7 +134,7 @@ public class LauncherActivity extends n {
     //Determine which URL we should be launching
     ////////////////////////////////////////////////////////
     @Override
-    protected Uri f() {
+    protected Uri getLaunchingUrl() {
         if (launchUri == null) {
             Log.d("pwa.launcher", "Launch URL is null. Redirecting to URL page");
             redirectTo("file:///android_asset/pwa_android_url.htm");
@@ -158,7 +156,7 @@ public class LauncherActivity extends n {
     }
 
     @Override
-    protected void k() {
+    protected void launchTwa() {
         launchUri = null;
         SharedPreferences prefs = PrefsHelper.getPrefs(this);
         try {
@@ -192,7 +190,7 @@ public class LauncherActivity extends n {
             Log.d("pwa.launcher", "Exception " + e.getMessage(), e);
         }
         if (launchUri == null) {
-            launchUri = super.f();
+            launchUri = super.getLaunchingUrl();
         }
 
         if(!verifyTrust(launchUri)) {   //returns false for every site without a valid trust file
@@ -229,12 +227,12 @@ public class LauncherActivity extends n {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("cpurl", launchUri.toString());
             editor.commit();
-            super.k();
+            super.launchTwa();
         }
     }
 
     @Override
-    protected boolean m() {
+    protected boolean shouldLaunchImmediately() {
         return false;
     }
 

@@ -1,0 +1,48 @@
+package com.pelreren.enterprise.android.pwa.deltekcostpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitActivityTest {
+
+    private static InitActivity start(Intent intent) {
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String shownUrl(InitActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void launcherIconShowsTheFirstRunPage() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        assertEquals(InitActivity.class.getName(),
+                context.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+
+        InitActivity activity = start(launcher);
+
+        assertEquals("file:///android_asset/pwa_android_init.htm", shownUrl(activity));
+        assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_cyclic).getVisibility());
+    }
+}
