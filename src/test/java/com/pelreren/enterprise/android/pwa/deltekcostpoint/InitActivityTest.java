@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,7 +27,7 @@ public class InitActivityTest {
         return activity;
     }
 
-    private static String shownUrl(InitActivity activity) {
+    static String shownUrl(InitActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
@@ -44,5 +45,17 @@ public class InitActivityTest {
         assertTrue(((WebView) activity.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_cyclic).getVisibility());
+    }
+
+    @Test
+    public void showsABundledOrWebPageHandedInButNoOtherScheme() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String page : new String[] {"file:///android_asset/pwa_android_url.htm", "https://localhost/cpweb"}) {
+            assertEquals(page, shownUrl(start(new Intent(context, InitActivity.class).setData(Uri.parse(page)))));
+        }
+        for (String other : new String[] {"file:///sdcard/page.htm", "javascript:alert(1)"}) {
+            assertEquals("file:///android_asset/pwa_android_init.htm",
+                    shownUrl(start(new Intent(context, InitActivity.class).setData(Uri.parse(other)))));
+        }
     }
 }
