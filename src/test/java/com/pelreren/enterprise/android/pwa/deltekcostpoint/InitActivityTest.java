@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class InitActivityTest {
 
     private static InitActivity start(Intent intent) {
-        InitActivity activity = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return LauncherActivityTest.start(InitActivity.class, intent);
     }
 
     static String shownUrl(InitActivity activity) {
