@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,9 +20,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
     class TrustCheckTask extends AsyncTask<String, String, String> {
@@ -39,18 +43,22 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
                 StringBuilder builder = new StringBuilder();
 
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 String resultString = builder.toString();
-                reader.close();
 
                 JSONArray json = new JSONArray(resultString);
                 boolean verify = false;
 
                 for (int i = 0; i < json.length(); i++) {
                     String packageName = json.getJSONObject(i).getJSONObject("target").getString("package_name");
-                    if (getApplicationContext().getApplicationInfo().packageName.equals(packageName))
+                    if (getApplicationContext().getApplicationInfo().packageName.equals(packageName)
+                            && listsSigningCertificate(json.getJSONObject(i).getJSONObject("target")))
                         verify = true;
                 }
 
@@ -77,8 +85,8 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
 
     ProgressBar progressBar;
     private Uri launchUri = null;
-    private boolean trustChecked = false;
-    private String trustError = "";
+    private volatile boolean trustChecked = false;
+    private volatile String trustError = "";
 
     private void setupViews() {
         //Show the loading page until the launch URL is determined.
@@ -88,7 +96,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.setVisibility(WebView.INVISIBLE);
 
-        launchTwa();
+        new Thread(this::launchTwa).start();
     }
 
     private void redirectTo(String url) {
@@ -100,6 +108,21 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     private void setLoadingVisible(boolean loading)
     {
                 progressBar.setVisibility(loading ? ProgressBar.VISIBLE : ProgressBar.INVISIBLE);
+    }
+
+    /** Whether the asset-links target lists the SHA-256 fingerprint of this app's signing certificate. */
+    private boolean listsSigningCertificate(JSONObject target) throws Exception {
+        Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+        StringBuilder fingerprint = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())) {
+            fingerprint.append(fingerprint.length() == 0 ? "" : ":").append(String.format("%02X", b));
+        }
+        JSONArray fingerprints = target.optJSONArray("sha256_cert_fingerprints");
+        for (int i = 0; fingerprints != null && i < fingerprints.length(); i++) {
+            if (fingerprint.toString().equalsIgnoreCase(fingerprints.getString(i)))
+                return true;
+        }
+        return false;
     }
 
     private boolean verifyTrust(Uri launchUri) {
@@ -203,7 +226,8 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
             if(trustError != null && !trustError.equals("")) {
 
                 Log.d("pwa.launcher", "jsonError:  " + trustError);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                runOnUiThread(() -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Verifying Target Website");
                     builder.setMessage("Site doesn't appear to be valid Costpoint URL or the service is temporarily down. \n" + trustError);
 
@@ -219,6 +243,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
                     // Create the AlertDialog
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                });
             }
         }
         else {
@@ -227,7 +252,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("cpurl", launchUri.toString());
             editor.commit();
-            super.launchTwa();
+            runOnUiThread(() -> super.launchTwa());
         }
     }
 

@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.Map;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +50,16 @@ public class LauncherActivityTest {
     private final MockWebServer site = new MockWebServer();
     private String siteUrl;
 
+    /** SHA-256 fingerprint of the signing certificate that the app is given below, bytes 1, 2, 3. */
+    private static final String FINGERPRINT =
+            "03:90:58:C6:F2:C0:CB:49:2C:53:3B:0A:4D:14:EF:77:CC:0F:78:AB:CC:CE:D5:28:7D:84:A1:A2:01:1C:FB:81";
+
     /** Serves the site over HTTPS on this machine, with a certificate that the app's connections trust. */
     @Before
     public void startSite() throws Exception {
         PrefsHelper.shortcut = null;
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         site.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
@@ -68,14 +77,19 @@ public class LauncherActivityTest {
         site.enqueue(new MockResponse().setBody(body));
     }
 
-    private static String listing(String packageName) {
+    private static String listing(String packageName, String fingerprint) {
         return "[{\"relation\": [\"delegate_permission/common.handle_all_urls\"],"
-                + " \"target\": {\"namespace\": \"android_app\", \"package_name\": \"" + packageName + "\"}}]";
+                + " \"target\": {\"namespace\": \"android_app\", \"package_name\": \"" + packageName + "\","
+                + " \"sha256_cert_fingerprints\": [\"" + fingerprint + "\"]}}]";
+    }
+
+    private String listing() {
+        return listing(context.getPackageName(), FINGERPRINT);
     }
 
     /** Starts LauncherActivity and returns the intent it hands the browser. */
     private Intent launch(Intent intent) throws Exception {
-        Intent browser = shadowOf(start(LauncherActivity.class, intent)).getNextStartedActivity();
+        Intent browser = shadowOf(awaitCheck(start(LauncherActivity.class, intent))).getNextStartedActivity();
         assertEquals("/.well-known/assetlinks.json", site.takeRequest().getPath());
         return browser;
     }
@@ -86,28 +100,38 @@ public class LauncherActivityTest {
         return activity;
     }
 
+    /** Waits until LauncherActivity's trust check, run off the UI thread, starts an activity or shows a dialog. */
+    static <T extends Activity> T awaitCheck(T activity) throws InterruptedException {
+        for (int i = 0; i < 150 && shadowOf(activity).peekNextStartedActivity() == null
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
     private static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     @Test
-    public void cpschemeLinkReachesLauncherActivityWhichChecksTheHttpsSite() {
+    public void cpschemeLinkReachesLauncherActivityWhichChecksTheHttpsSite() throws Exception {
         Intent link = link("cpscheme://localhost/cpweb/home");
         assertEquals(LauncherActivity.class.getName(),
                 context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
-        LauncherActivity activity = start(LauncherActivity.class, link);
+        LauncherActivity activity = awaitCheck(start(LauncherActivity.class, link));
 
         assertEquals("https://localhost/cpweb/home?NATIVEAPP=TRUE", activity.getLaunchingUrl().toString());
     }
 
     @Test
-    public void linkOrCpurlEndingInClearForgetsTheSite() {
+    public void linkOrCpurlEndingInClearForgetsTheSite() throws Exception {
         for (Intent clear : new Intent[] {link("cpscheme://localhost/clear"),
                 link("cpscheme://localhost/cpweb").putExtra("cpurl", "https://localhost/cpweb/clear")}) {
             prefs.edit().putString("cpurl", "https://localhost/cpweb").commit();
 
-            Intent next = shadowOf(start(LauncherActivity.class, clear)).getNextStartedActivity();
+            Intent next = shadowOf(awaitCheck(start(LauncherActivity.class, clear))).getNextStartedActivity();
 
             assertFalse(prefs.contains("cpurl"));
             assertEquals(InitActivity.class.getName(), next.getComponent().getClassName());
@@ -118,9 +142,13 @@ public class LauncherActivityTest {
 
     @Test
     public void listedSiteIsSavedAndOpenedInTheBrowser() throws Exception {
-        serveAssetLinks(listing(context.getPackageName()));
+        LauncherActivity activity = start(LauncherActivity.class, link("cpscheme://localhost/cpweb").putExtra("cpurl", siteUrl));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar_cyclic).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        serveAssetLinks(listing());
 
-        Intent browser = launch(link("cpscheme://localhost/cpweb").putExtra("cpurl", siteUrl));
+        Intent browser = shadowOf(awaitCheck(activity)).getNextStartedActivity();
+        assertEquals("/.well-known/assetlinks.json", site.takeRequest().getPath());
 
         assertEquals(siteUrl, prefs.getString("cpurl", null));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -129,14 +157,16 @@ public class LauncherActivityTest {
 
     @Test
     public void unlistedSiteOrBadJsonIsForgottenWithItsReason() throws Exception {
-        String[][] cases = {{listing("com.example.other"), "This site is not a trusted Costpoint deployment."},
+        String[][] cases = {{listing("com.example.other", FINGERPRINT), "This site is not a trusted Costpoint deployment."},
+                {listing(context.getPackageName(), FINGERPRINT.replace("03:", "04:")),
+                        "This site is not a trusted Costpoint deployment."},
                 {"<html>not json</html>", "Invalid json file"}};
         for (String[] served : cases) {
             prefs.edit().putString("cpurl", siteUrl).commit();
             serveAssetLinks(served[0]);
 
-            LauncherActivity activity = start(LauncherActivity.class, new Intent(context, LauncherActivity.class)
-                    .setData(Uri.parse(siteUrl)));
+            LauncherActivity activity = awaitCheck(start(LauncherActivity.class, new Intent(context, LauncherActivity.class)
+                    .setData(Uri.parse(siteUrl))));
 
             assertFalse(prefs.contains("cpurl"));
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -153,7 +183,7 @@ public class LauncherActivityTest {
     @Test
     public void launcherIconWithASavedSiteLaunchesItWithoutAsking() throws Exception {
         prefs.edit().putString("cpurl", siteUrl).commit();
-        serveAssetLinks(listing(context.getPackageName()));
+        serveAssetLinks(listing());
 
         Intent next = shadowOf(start(InitActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER))).getNextStartedActivity();
@@ -176,7 +206,7 @@ public class LauncherActivityTest {
             if (event == XmlPullParser.START_TAG && shortcuts.getName().equals("intent")) {
                 String action = shortcuts.getAttributeValue(android, "action");
                 prefs.edit().putString("cpurl", siteUrl).commit();
-                serveAssetLinks(listing(context.getPackageName()));
+                serveAssetLinks(listing());
 
                 Intent next = shadowOf(start(InitActivity.class, new Intent(action)
                         .setClassName(context, shortcuts.getAttributeValue(android, "targetClass"))))

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -27,8 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class Start {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Installed signed, as on a device: with the certificate bytes 01 02 03 (fingerprint in the README).
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
         String data = System.getProperty("data");
         String action = System.getProperty("action");
         Intent intent;
@@ -50,6 +54,9 @@ public class Start {
             intent.setClassName(context, target.activityInfo.name);
             Activity activity = Robolectric.buildActivity(activityClass(target), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (activity instanceof LauncherActivity) {
+                LauncherActivityTest.awaitCheck(activity);
+            }
             WebView webView = activity.findViewById(R.id.webView);
             System.out.println("screen: " + activity.getClass().getSimpleName() + ", web view: "
                     + (webView.getVisibility() == WebView.VISIBLE ? shadowOf(webView).getLastLoadedUrl() : "hidden"));
