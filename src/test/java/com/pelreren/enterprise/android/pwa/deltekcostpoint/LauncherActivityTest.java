@@ -58,14 +58,19 @@ public class LauncherActivityTest {
     @Before
     public void startSite() throws Exception {
         PrefsHelper.shortcut = null;
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-                new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        sign(context);
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
         site.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
         site.start();
         siteUrl = "https://localhost:" + site.getPort() + "/cpweb";
+    }
+
+    /** Installs the app signed, as on a device, with a certificate of the bytes 01 02 03. */
+    static void sign(Context context) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
     }
 
     @After

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -30,9 +29,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // Installed signed, as on a device: with the certificate bytes 01 02 03 (fingerprint in the README).
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-                new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        LauncherActivityTest.sign(context); // the certificate's fingerprint is in the README
         String data = System.getProperty("data");
         String action = System.getProperty("action");
         Intent intent;
