@@ -72,9 +72,8 @@ public class InitActivity extends AppCompatActivity
 
     private void setLoading(boolean loading)
     {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar_cyclic);
+        final ProgressBar progressBar = findViewById(R.id.progressBar_cyclic);
 
-        Handler mainHandler = new Handler();
         new Handler().post(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +96,7 @@ public class InitActivity extends AppCompatActivity
         setContentView(R.layout.activity_init);
         setLoading(false);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         applyShortcut();
 

@@ -91,9 +91,9 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     private void setupViews() {
         //Show the loading page until the launch URL is determined.
         setContentView(R.layout.activity_init);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_cyclic);
+        progressBar = findViewById(R.id.progressBar_cyclic);
         setLoadingVisible(true);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setVisibility(WebView.INVISIBLE);
 
         new Thread(this::launchTwa).start();
