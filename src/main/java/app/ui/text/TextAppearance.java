@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import com.pelreren.enterprise.android.pwa.deltekcostpoint.R;
 
@@ -65,11 +66,11 @@ public class TextAppearance {
         a.recycle();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            TypedArray aLineSpacing = context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
+            TypedArray aLetterSpacing = context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
             hasLetterSpacing =
-                    aLineSpacing.hasValue(R.styleable.MaterialTextAppearance_android_letterSpacing);
-            letterSpacing = aLineSpacing.getFloat(R.styleable.MaterialTextAppearance_android_letterSpacing, 0);
-            aLineSpacing.recycle();
+                    aLetterSpacing.hasValue(R.styleable.MaterialTextAppearance_android_letterSpacing);
+            letterSpacing = aLetterSpacing.getFloat(R.styleable.MaterialTextAppearance_android_letterSpacing, 0);
+            aLetterSpacing.recycle();
         }
         else {
             hasLetterSpacing = false;
@@ -110,8 +111,7 @@ public class TextAppearance {
         }
 
         if (fontResId != 0) {
-            final Typeface systemFont = ResourcesCompat.getCachedFont(context, fontResId);
-            return systemFont != null;
+            return ResourcesCompat.getCachedFont(context, fontResId) != null;
         }
         return false;
     }
@@ -193,11 +193,11 @@ public class TextAppearance {
             }, null);
         } catch (Resources.NotFoundException e) {
             fontResolved = true;
-            callback.a(1);
+            callback.a(FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND);
         } catch (Exception e) {
             Log.d(TAG, "Error loading font " + fontName, e);
             fontResolved = true;
-            callback.a(-3);
+            callback.a(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
     }
 
