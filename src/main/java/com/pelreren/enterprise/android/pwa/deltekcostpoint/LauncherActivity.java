@@ -50,9 +50,8 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
                 } finally {
                     reader.close();
                 }
-                String resultString = builder.toString();
 
-                JSONArray json = new JSONArray(resultString);
+                JSONArray json = new JSONArray(builder.toString());
                 boolean verify = false;
 
                 for (int i = 0; i < json.length(); i++) {
