@@ -14,8 +14,8 @@ final class c {
         return attributes.getColorStateList(index);
     }
 
-    /** Returns index a when the attributes hold a value there, else index b. */
-    static int e(TypedArray attributes, int a, int b) {
-        return attributes.hasValue(a) ? a : b;
+    /** Returns the preferred index when the attributes hold a value there, else the fallback index. */
+    static int e(TypedArray attributes, int preferredIndex, int fallbackIndex) {
+        return attributes.hasValue(preferredIndex) ? preferredIndex : fallbackIndex;
     }
 }
